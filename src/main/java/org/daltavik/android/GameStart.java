@@ -229,6 +229,7 @@ public class GameStart extends Activity {
         try {
             game = new JSONObject(new String(readAsset("game/game.json"), StandardCharsets.UTF_8));
         } catch (Exception e) {
+            layout();
             fail("This app holds no game (assets/game/game.json): " + e);
             return;
         }
@@ -497,6 +498,14 @@ public class GameStart extends Activity {
             }
             File to = new File(dir, asset.substring("game/".length()));
             to.getParentFile().mkdirs();
+            // The shaders come packed: spv.zip is unpacked into spv/, not copied.
+            if (asset.equals("game/" + SPV_ZIP)) {
+                try (InputStream in = assets.open(asset, AssetManager.ACCESS_STREAMING)) {
+                    unzip(in, new File(dir, "spv"), block, done -> say(String.format(java.util.Locale.ROOT,
+                            "Preparing %s's shaders for its first start… %d files", name, done)));
+                }
+                continue;
+            }
             try (InputStream in = assets.open(asset, AssetManager.ACCESS_STREAMING);
                  OutputStream out = new java.io.FileOutputStream(to)) {
                 for (int read; (read = in.read(block)) > 0; ) {

@@ -1716,9 +1716,9 @@ public final class Gamepad extends View
 			check("and back", fpsOn == was);
 			menuSel = 0;
 			menuKeyUi(MK_UP);
-			check("a controller's up goes round to the last row", menuId(menuSel) == M_LEAVE);
+			check("a controller's up goes round to the last row", menuSel == menuN() - 1);
 			check("the save row is there with a launcher only",
-					menuN() == 5 == hasLauncher() && menuId(3) == M_SAVE == hasLauncher());
+					menuN() == 7 == hasLauncher() && menuId(3) == M_SAVE == hasLauncher());
 			menuKeyUi(MK_DOWN);
 			menuKeyUi(MK_OK);
 			check("down and A on Resume close it", !menuOpen);

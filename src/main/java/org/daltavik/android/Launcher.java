@@ -991,7 +991,7 @@ public class Launcher extends Activity {
 	void selftest() {
 		// The first host in directory listing order is used; the list comes from library file
 		// names, not from game folders.
-		List<String> ids = hosts();
+		List<String> ids = hosts(this);
 		if (ids.isEmpty()) { toast("This app carries no game host"); return; }
 		// An already running game is ended first; later() then waits so the old process has time
 		// to exit.
@@ -1067,11 +1067,11 @@ public class Launcher extends Activity {
 	}
 
 	/** Game ids this APK carries native hosts for (from the library names). */
-	List<String> hosts() {
+	static List<String> hosts(Context c) {
 		// A missing or unreadable library folder gives an empty list, which selftest reports to
 		// the user.
 		List<String> ids = new ArrayList<String>();
-		File[] kids = new File(getApplicationInfo().nativeLibraryDir).listFiles();
+		File[] kids = new File(c.getApplicationInfo().nativeLibraryDir).listFiles();
 		if (kids == null) return ids;
 		for (File f : kids) {
 			String n = f.getName();
