@@ -52,7 +52,9 @@ public final class Phone {
     /** The activity in front. */
     Activity top;
 
+    /** A new process: its environment is empty. */
     public Phone() {
+        ShadowEnv.reset();
         lib.mkdirs();
         app.getApplicationInfo().nativeLibraryDir = lib.getPath();
     }
