@@ -84,6 +84,15 @@ public abstract class Apps {
         phone.run(100);
     }
 
+    /** The pause menu's rows, as it draws them. */
+    static String rows(Gamepad pad) {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < pad.menuN(); i++) {
+            rows.add(pad.menuLabel(i));
+        }
+        return rows.toString();
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }

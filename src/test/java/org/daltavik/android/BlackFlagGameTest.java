@@ -46,10 +46,7 @@ public class BlackFlagGameTest extends Games {
         playing();
         Gamepad.menuKey(Gamepad.MK_TOGGLE);
         phone.run(50);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < pad.menuN(); i++) rows.add(pad.menuLabel(i));
-        assertEquals("[Resume, Touch controls, Frame-rate counter, Text language, Vulkan driver, Render quality, Screen format, Share log]",
-                rows.toString());
+        assertEquals("[Resume, Touch controls, Frame-rate counter, Text language, Vulkan driver, Render quality, Screen format, Share log]", rows(pad));
         pad.menuAct(5);
         item(2);
         assertEquals("1080", GameStart.renderQuality(phone.app));

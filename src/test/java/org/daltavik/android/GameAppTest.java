@@ -66,9 +66,7 @@ public class GameAppTest extends Games {
         phone.run(2000);
         assertTrue(log(), log().matches("(?s).*gamepad check: \\d+ checks, 0 failed.*"));
         Gamepad pad = Gamepad.view;
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < pad.menuN(); i++) rows.add(pad.menuLabel(i));
-        assertEquals("[Resume, Touch controls, Frame-rate counter, Home screen, Share log, Screen format]", rows.toString());
+        assertEquals("[Resume, Touch controls, Frame-rate counter, Home screen, Share log, Screen format]", rows(pad));
         pad.menuAct(3);
         phone.run(50);
         assertTrue(phone.outside.get(phone.outside.size() - 1).hasCategory(Intent.CATEGORY_HOME));

@@ -65,10 +65,7 @@ public class LauncherGameScreenTest extends Launchers {
         Gamepad pad = playing();
         tap(pad, pad.menuCx(), pad.menuCy());
         assertTrue(pad.menuOpen);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < pad.menuN(); i++) rows.add(pad.menuLabel(i));
-        assertEquals("[Resume, Touch controls, Frame-rate counter, Export or import the save…, Back to the launcher, Share log, Screen format]",
-                rows.toString());
+        assertEquals("[Resume, Touch controls, Frame-rate counter, Export or import the save…, Back to the launcher, Share log, Screen format]", rows(pad));
         pad.menuAct(6);
         item(2);
         assertEquals("stretch", pad.prefs.getString("screen_aspect." + A, null));
