@@ -10,8 +10,6 @@ import android.system.Os;
 import android.view.MotionEvent;
 import android.widget.Switch;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

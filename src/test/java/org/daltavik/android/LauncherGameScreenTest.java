@@ -14,8 +14,6 @@ import android.os.Vibrator;
 import android.view.InputDevice;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;

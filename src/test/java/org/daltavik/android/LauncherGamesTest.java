@@ -86,7 +86,7 @@ public class LauncherGamesTest extends Launchers {
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> !new File(phone.app.getFilesDir(), "cache/" + A).exists());
         assertFalse(dir.exists());
-        assertEquals(1, new File(phone.ext, "games").list().length == 0 ? 1 : 0);
+        assertEquals(0, new File(phone.ext, "games").list().length);
         assertTrue(new File(phone.app.getFilesDir(), "saves/" + A + "/progress.bin").isFile());
         assertEquals("Forest Tale was removed from this phone", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.screen().contains("No games on this phone yet"));

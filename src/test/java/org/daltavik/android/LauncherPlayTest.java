@@ -2,28 +2,20 @@ package org.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Vibrator;
-import android.view.InputDevice;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
 
-/** Play from DroidPlay, and the game screen it starts (L4–L7, P1–P9). */
+/** Play from DroidPlay, and the game screen it starts (L4–L7, P1, P9). */
 public class LauncherPlayTest extends Launchers {
 
     /** The game screen, started by Play from the game's panel past the first-start warning. */
@@ -56,7 +48,6 @@ public class LauncherPlayTest extends Launchers {
         assertTrue(log(), log().contains("host: DM_PAD_INSET=0.5\n"));
         assertTrue(log(), log().contains("gamepad: touch controls shown (2D, size 80%, inset 50%, height 0%)"));
         assertEquals(0.8f, Gamepad.view.scaleSet, 0f);
-        assertNotNull(phone.app.getSystemService(android.app.ActivityManager.class).getRunningAppProcesses());
     }
 
     @Test
