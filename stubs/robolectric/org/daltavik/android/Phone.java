@@ -23,9 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,7 +65,7 @@ public final class Phone {
     /** Installs the host stand-in as libdmhost_<ID>.so for each game, as an app that carries it. */
     Phone hosts(String... ids) throws IOException {
         for (String id : ids) {
-            Files.copy(HOST.toPath(), new File(lib, "libdmhost_" + id + ".so").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Launcher.copyFile(HOST, new File(lib, "libdmhost_" + id + ".so"));
         }
         return this;
     }
