@@ -19,7 +19,7 @@ import org.junit.Test;
 public class LauncherPlayTest extends Launchers {
 
     /** The game screen, started by Play from the game's panel past the first-start warning. */
-    GameActivity play(String id) {
+    GameActivity play() {
         tap("Play");
         button(AlertDialog.BUTTON_POSITIVE);
         phone.run(2000);
@@ -55,7 +55,7 @@ public class LauncherPlayTest extends Launchers {
         game(A, nacp("Forest Tale", 0, null));
         game(B, nacp("Sky Garden", 0, null));
         Launcher launcher = panel(A);
-        GameActivity running = play(A);
+        GameActivity running = play();
         assertEquals(A, launcher.runningGame());
         Gamepad.view.toLauncher();
         phone.run(100);
