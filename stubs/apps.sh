@@ -16,14 +16,15 @@ app() {  # name manifest [assets]
 }
 
 game() {  # name pack: its package from the title id in game.json; spv/ goes in as spv.zip
-  local dir=$out/$1 id label
+  local dir=$out/$1 json=$2/game.json id label
+  [ -f "$json" ] || json=/dev/null  # an app with no game in it
   rm -rf "$dir/assets" && mkdir -p "$dir/assets" && cp -r "$2" "$dir/assets/game"
   if [ -d "$dir/assets/game/spv" ]; then
     jar --create --no-manifest --file "$dir/assets/game/spv.zip" -C "$dir/assets/game/spv" .
     rm -rf "$dir/assets/game/spv"
   fi
-  id=$(sed -n 's/.*"title_id" *: *"\([0-9A-Fa-f]*\)".*/\1/p' "$2/game.json" | tr A-F a-f)
-  label=$(sed -n 's/.*"name" *: *"\([^"]*\)".*/\1/p' "$2/game.json")
+  id=$(sed -n 's/.*"title_id" *: *"\([0-9A-Fa-f]*\)".*/\1/p' "$json" | tr A-F a-f)
+  label=$(sed -n 's/.*"name" *: *"\([^"]*\)".*/\1/p' "$json")
   sed -e "s/@PACKAGE@/org.daltavik.game.t$id/" -e "s/@LABEL@/${label:-Game}/" \
     "$top/src/main/game/AndroidManifest.xml" > "$dir/AndroidManifest.xml"
   app "$1" "$dir/AndroidManifest.xml" "$dir/assets"

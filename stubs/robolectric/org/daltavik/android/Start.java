@@ -46,9 +46,12 @@ public class Start {
             }
             phone.start(Launcher.class, launch);
         } else {
-            JSONObject json = new JSONObject(new String(phone.app.getAssets().open("game/game.json").readAllBytes(),
-                    StandardCharsets.UTF_8));
-            phone.hosts(json.getString("title_id").toUpperCase());
+            // An app with no game in it gets no host.
+            if (Arrays.asList(phone.app.getAssets().list("game")).contains("game.json")) {
+                JSONObject json = new JSONObject(new String(phone.app.getAssets().open("game/game.json").readAllBytes(),
+                        StandardCharsets.UTF_8));
+                phone.hosts(json.getString("title_id").toUpperCase());
+            }
             phone.start(GameStart.class, launch);
             phone.run(1000);
             // A user's tap on the welcome card's Play.

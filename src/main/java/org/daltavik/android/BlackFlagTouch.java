@@ -219,9 +219,8 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
     haptics = o.getBoolean("haptics");
     // Profiles without this key keep letters on.
     letters = o.has("letters") ? o.getBoolean("letters") : true;
-    // Camera gain is never restored below 4.
-    gainX = Math.max(4f, clamp((float) o.getDouble("xGain"), 0.5f, 7f));
-    gainY = Math.max(4f, clamp((float) o.getDouble("yGain"), 0.5f, 7f));
+    gainX = clamp((float) o.getDouble("xGain"), 0.5f, 7f);
+    gainY = clamp((float) o.getDouble("yGain"), 0.5f, 7f);
     decay = clamp((float) o.getDouble("decay"), 35f, 50f);
   }
 

@@ -149,7 +149,7 @@ public class BlackFlagGameTest extends Games {
     @Test
     public void profilesOfVersionOneMoveUntouchedControlsAndValuesAreClamped() throws Exception {
         playing();
-        JSONObject v1 = touch.snapshot().put("version", 1).put("xGain", 1f).put("decay", 99f);
+        JSONObject v1 = touch.snapshot().put("version", 1).put("xGain", 1f).put("yGain", 9f).put("decay", 99f);
         JSONArray items = v1.getJSONArray("items");
         items.put(BlackFlagTouch.A, new JSONArray().put(0.946).put(0.765).put(9).put(0));
         items.put(BlackFlagTouch.B, new JSONArray().put(0.5).put(0.5).put(1).put(1));
@@ -161,7 +161,8 @@ public class BlackFlagGameTest extends Games {
         assertEquals(1.65f, touch.size[BlackFlagTouch.A], 0f);
         assertEquals(0.18f, touch.opacity[BlackFlagTouch.A], 0f);
         assertEquals(0.3f, touch.x[BlackFlagTouch.SETTINGS], 0f);
-        assertEquals(4f, touch.gainX, 0f);
+        assertEquals(1f, touch.gainX, 0f);
+        assertEquals(7f, touch.gainY, 0f);
         assertEquals(50f, touch.decay, 0f);
         write(touch.file.getBaseFile(), touch.snapshot().put("version", 3).toString());
         touch.load();
