@@ -430,8 +430,8 @@ public final class Gamepad extends View
 	static RectF grow(RectF r, float d) { return new RectF(r.left - d, r.top - d, r.right + d, r.bottom + d); }
 	boolean inSwap(float x, float y) { return dist(x, y, swapCx(), swapCy()) <= u() * K_SWAP_R * 1.6f; }
 	// While faded out the button cannot be hit, so touches there fall through to the controls or
-	// the game.
-	boolean inMenu(float x, float y) { return menuAlpha() > 0f && dist(x, y, menuCx(), menuCy()) <= u() * K_SWAP_R * 1.4f; }
+	// the game; the open menu draws it in full, so there it always can.
+	boolean inMenu(float x, float y) { return (menuOpen || menuAlpha() > 0f) && dist(x, y, menuCx(), menuCy()) <= u() * K_SWAP_R * 1.4f; }
 
 	/** While a controller hides the touch controls, the menu button shows for a
 	 *  while after a touch, then fades out. */
@@ -1886,6 +1886,7 @@ public final class Gamepad extends View
 	}
 
 	/** Shaking the phone shakes the controller. */
+	static SensorEventListener shake;
 	static void shakeStart(Context c)
 	{
 		SensorManager sm = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
@@ -1905,7 +1906,9 @@ public final class Gamepad extends View
 			catch (NumberFormatException e) {}
 		}
 		final double threshold = g;
-		sm.registerListener(new SensorEventListener()
+		// A new start replaces the listener of the one before, so listeners don't pile up.
+		if (shake != null) sm.unregisterListener(shake);
+		sm.registerListener(shake = new SensorEventListener()
 		{
 			// A slowly following estimate of gravity; a shake is what the
 			// reading carries beyond it.

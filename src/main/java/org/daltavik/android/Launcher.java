@@ -1637,9 +1637,9 @@ public class Launcher extends Activity {
 		// The first two bytes give the compressed length, little-endian, capped at the bytes that
 		// follow.
 		if (nacp != null && nacp.length > 2) {
+			// true selects raw deflate, with no zlib header or checksum.
+			Inflater inf = new Inflater(true);
 			try {
-				// true selects raw deflate, with no zlib header or checksum.
-				Inflater inf = new Inflater(true);
 				inf.setInput(nacp, 2, Math.min((nacp[1] & 0xff) << 8 | (nacp[0] & 0xff), nacp.length - 2));
 				byte[] out = new byte[24576];
 				int got = 0;
@@ -1650,12 +1650,13 @@ public class Launcher extends Activity {
 					if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break;
 					got += n;
 				}
-				inf.end();
 				// Only a complete 24576-byte result is returned; anything shorter falls back to
 				// the bytes as given.
 				if (got == 24576) return out;
 			} catch (DataFormatException e) {
 				// Not compressed: the bytes as they are.
+			} finally {
+				inf.end();
 			}
 		}
 		return nacp;

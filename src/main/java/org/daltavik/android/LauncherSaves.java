@@ -167,15 +167,17 @@ final class LauncherSaves {
       try (java.io.OutputStream out = cr().openOutputStream(dest, "w")) {
         if (out == null) { throw new IOException("the place picked can't be written"); }
         n = Saves.export(launcher.internal, game.id, out, note, XA);
-        Log.i("DroidPlay", "save of " + game.id + " exported: " + n + " files to " + dest);
-        done("Save exported", String.format(java.util.Locale.ROOT,
-            "%s's save (%d files) is in %s.", game.name, n, name(dest)));
       } catch (final Exception e) {
         Log.w("DroidPlay", "export: " + e);
         // If the document can't be deleted either, the export still reports its first error.
         try { android.provider.DocumentsContract.deleteDocument(cr(), dest); } catch (Exception ignored) { }
         done("Export failed", "The save couldn't be written: " + e.getMessage());
+        return;
       }
+      // Told only once the stream has closed, since a provider may write the file on close.
+      Log.i("DroidPlay", "save of " + game.id + " exported: " + n + " files to " + dest);
+      done("Save exported", String.format(java.util.Locale.ROOT,
+          "%s's save (%d files) is in %s.", game.name, n, name(dest)));
     } });
   }
 
