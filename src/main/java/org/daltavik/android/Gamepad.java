@@ -54,6 +54,7 @@ public final class Gamepad extends View
 {
 	static Gamepad view;
 	static PopupWindow popup;
+	static InputManager.InputDeviceListener pads;
 	/** Application context, kept for the rumble fallback. */
 	static Context ctx;
 
@@ -1823,8 +1824,10 @@ public final class Gamepad extends View
 			popup.setClippingEnabled(false);
 			popup.setAttachedInDecor(false);
 			popup.showAtLocation(decor, Gravity.NO_GRAVITY, 0, 0);
-			((InputManager) activity.getSystemService(Context.INPUT_SERVICE))
-					.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+			InputManager im = (InputManager) activity.getSystemService(Context.INPUT_SERVICE);
+			// A new start replaces the listener of the one before, as shakeStart does.
+			if (pads != null) im.unregisterInputDeviceListener(pads);
+			im.registerInputDeviceListener(pads = new InputManager.InputDeviceListener() {
 				public void onInputDeviceAdded(int id) { view.padsChanged(); }
 				public void onInputDeviceRemoved(int id) { view.padsChanged(); }
 				public void onInputDeviceChanged(int id) { view.padsChanged(); }
