@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Black Flag's game screen: its pause menu, its mobile layout, settings and editor (P3, P9, P10, B1–B3). */
+/** Black Flag's game screen: its pause menu, its mobile layout, settings and editor. */
 public class BlackFlagGameTest extends Games {
 
     Gamepad pad;

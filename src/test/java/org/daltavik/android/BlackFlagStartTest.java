@@ -15,7 +15,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Black Flag's game app: its welcome card, unpacking, game data, settings and driver (G1–G3, G5, G6). */
+/** Black Flag's game app: its welcome card, unpacking, game data, settings and driver. */
 public class BlackFlagStartTest extends Games {
 
     @Test

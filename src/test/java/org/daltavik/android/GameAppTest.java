@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-/** Another game's app: the general paths of GameStart and Gamepad (G2, G4, G5, P3, P9). */
+/** Another game's app: the general paths of GameStart and Gamepad. */
 public class GameAppTest extends Games {
 
     /** The game data with a DLC table at dlc_at: one image of 100 bytes, id 7. */

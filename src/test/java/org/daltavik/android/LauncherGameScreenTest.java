@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The game screen that DroidPlay starts: touch controls, pause menu and what the host calls (P1–P8). */
+/** The game screen that DroidPlay starts: touch controls, pause menu and what the host calls. */
 public class LauncherGameScreenTest extends Launchers {
 
     Gamepad playing() throws Exception {

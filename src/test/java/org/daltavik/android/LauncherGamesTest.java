@@ -18,7 +18,7 @@ import java.util.zip.Deflater;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** DroidPlay's games list and a game's settings panel (L1–L3, L5, L16, G7). */
+/** DroidPlay's games list and a game's settings panel. */
 public class LauncherGamesTest extends Launchers {
 
     @Test

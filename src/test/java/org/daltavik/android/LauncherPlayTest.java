@@ -15,7 +15,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Play from DroidPlay, and the game screen it starts (L4–L7, P1, P9). */
+/** Play from DroidPlay, and the game screen it starts. */
 public class LauncherPlayTest extends Launchers {
 
     /** The game screen, started by Play from the game's panel past the first-start warning. */

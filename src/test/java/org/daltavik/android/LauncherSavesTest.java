@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** DroidPlay's saves: backups, the one-game install's save, export, import and earlier saves (L8–L15). */
+/** DroidPlay's saves: backups, the one-game install's save, export, import and earlier saves. */
 public class LauncherSavesTest extends Launchers {
 
     File internal(String path) {
