@@ -34,6 +34,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.EditText;
@@ -129,7 +130,7 @@ public final class Gamepad extends View
 	boolean full;   // false = 2D (the four face buttons)
 	boolean tap;    // touches go to the game's touch screen, buttons aside
 	/** The mobile layout's own touch handling. */
-	BlackFlagTouch pirate;
+	BlackFlagTouch blackFlagTouch;
 
 	final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -195,7 +196,7 @@ public final class Gamepad extends View
 	{
 		super(ctx);
 		dp = ctx.getResources().getDisplayMetrics().density;
-		prefs = ctx.getSharedPreferences("daltavik", 0);
+		prefs = ctx.getSharedPreferences("daltavik", Context.MODE_PRIVATE);
 		// Black Flag keeps the format it was launched with; other games stretch
 		// when their screen format says so.
 		nativeStretch(GameStart.hasBlackFlagTextLanguage(ctx)
@@ -217,7 +218,7 @@ public final class Gamepad extends View
 		if (mode == 2 && nativeOpMode() != 0) mode = 0;
 		full = mode == 1 || mobile;
 		tap = mode == 2;
-		if (blackFlag) pirate = new BlackFlagTouch(this);
+		if (blackFlag) blackFlagTouch = new BlackFlagTouch(this);
 		setHapticFeedbackEnabled(true);
 	}
 
@@ -605,7 +606,7 @@ public final class Gamepad extends View
 	{
 		down[id] = true;
 		px[id] = x; py[id] = y;
-		owner[id] = 0; faceOf[id] = 0;
+		owner[id] = C_NONE; faceOf[id] = 0;
 		// The hit test runs before menuReveal, so a touch on a faded-out button only reveals it
 		// and does not press it.
 		boolean onMenu = inMenu(x, y);
@@ -733,7 +734,7 @@ public final class Gamepad extends View
 		for (int s = 0; s < 2; s++)
 			if (stick[s] == id) stick[s] = -1;
 		down[id] = false;
-		owner[id] = 0;
+		owner[id] = C_NONE;
 		faceOf[id] = 0;
 		return swap;
 	}
@@ -742,7 +743,7 @@ public final class Gamepad extends View
 	{
 		// The mobile layout handles its own touches, except while the menu is open and its editor
 		// is not.
-		if (mobile && pirate != null && (pirate.editing || !menuOpen)) return pirate.touch(e);
+		if (mobile && blackFlagTouch != null && (blackFlagTouch.editing || !menuOpen)) return blackFlagTouch.touch(e);
 		if (menuOpen) return menuTouch(e);
 		int idx = e.getActionIndex();
 		boolean swap = false, gameMoved = false;
@@ -815,7 +816,7 @@ public final class Gamepad extends View
 	/** Lift every finger. */
 	void reset()
 	{
-		if (pirate != null) pirate.reset();
+		if (blackFlagTouch != null) blackFlagTouch.reset();
 		for (int i = 0; i < 64; i++) end(i, false);
 		Arrays.fill(game, -1);
 		pushGame();
@@ -853,16 +854,16 @@ public final class Gamepad extends View
 	/** A circle drawn out to a point in the direction a. */
 	static Path drop(float cx, float cy, float r, double a)
 	{
-		double tip = K_DROP_TIP * r, rad = r;
+		double tip = K_DROP_TIP * r;
 		// The tip is 1.45 r out, so the two tangent lines meet the circle at ±acos(1 / 1.45),
 		// about 46.4 degrees, and the arc covers the other 267.2 degrees.
-		double half = Math.acos(rad / tip);
+		double half = Math.acos(r / tip);
 		Path path = new Path();
 		double from = a - half;
-		path.moveTo((float) (Math.cos(from) * rad + cx), (float) (Math.sin(from) * rad + cy));
+		path.moveTo((float) (Math.cos(from) * r + cx), (float) (Math.sin(from) * r + cy));
 		path.lineTo((float) (Math.cos(a) * tip + cx), (float) (Math.sin(a) * tip + cy));
 		double to = a + half;
-		path.lineTo((float) (cx + Math.cos(to) * rad), (float) (cy + rad * Math.sin(to)));
+		path.lineTo((float) (cx + Math.cos(to) * r), (float) (cy + r * Math.sin(to)));
 		path.arcTo(new RectF(cx - r, cy - r, cx + r, cy + r), (float) Math.toDegrees(to),
 				(float) (360.0 - Math.toDegrees(half * 2.0)));
 		path.close();
@@ -931,9 +932,9 @@ public final class Gamepad extends View
 	{
 		fpsDraw(canvas);
 		// The same rule as onTouchEvent: what draws is what takes the touches.
-		if (mobile && pirate != null && (pirate.editing || !menuOpen))
+		if (mobile && blackFlagTouch != null && (blackFlagTouch.editing || !menuOpen))
 		{
-			pirate.draw(canvas);
+			blackFlagTouch.draw(canvas);
 			return;
 		}
 		if (menuOpen)
@@ -1215,7 +1216,7 @@ public final class Gamepad extends View
 						{
 							Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
 									.addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-							((Activity) context).startActivityForResult(intent, 3);
+							((Activity) context).startActivityForResult(intent, GameStart.PICK_DRIVER);
 						}
 						invalidate();
 					}
@@ -1285,7 +1286,7 @@ public final class Gamepad extends View
 					public void onClick(DialogInterface d, int which)
 					{
 						boolean fullscreen = which == 0;
-						prefs.edit().putString("screen_aspect.010044700DEB0000", fullscreen ? "fullscreen" : "16:9").apply();
+						prefs.edit().putString(GameStart.BLACK_FLAG_ASPECT_PREF, fullscreen ? "fullscreen" : "16:9").apply();
 						// The running game keeps its launch format, so the toast shows only when
 						// the choice differs from it.
 						if (fullscreen != GameStart.blackFlagFullscreenAtLaunch)
@@ -1518,7 +1519,7 @@ public final class Gamepad extends View
 		// REORDER_TO_FRONT brings a running launcher forward instead of starting another.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		String running = null;
-		if (toGame) running = c.getSharedPreferences("app", 0).getString("running", null);
+		if (toGame) running = c.getSharedPreferences("app", Context.MODE_PRIVATE).getString("running", null);
 		if (running != null) intent.putExtra("game", running);
 		c.startActivity(intent);
 		nativeLog("gamepad: menu: " + (running != null ? "to the launcher's screen of " + running : "back to the launcher"));
@@ -1598,8 +1599,8 @@ public final class Gamepad extends View
 		final float[][] points = {{lx + stickR(0), ly}, {rx, ry}, {faceX(0), faceY(0)}};
 		final int[] ids = {0, 1, 2};
 		// The second finger down (pointer index 1), then the third (index 2).
-		send(ev(261, new int[]{0, 1}, new float[][]{points[0], points[1]}));
-		send(ev(517, ids, points));
+		send(ev(MotionEvent.ACTION_POINTER_2_DOWN, new int[]{0, 1}, new float[][]{points[0], points[1]}));
+		send(ev(MotionEvent.ACTION_POINTER_3_DOWN, ids, points));
 		points[1][0] += u() * 24f;
 		send(ev(MotionEvent.ACTION_MOVE, ids, points));
 		check("move, swipe and A together", lastAx[0] == 32767 && lastAx[2] > 0 && lastBtn == 1);
@@ -1673,7 +1674,7 @@ public final class Gamepad extends View
 		downT = SystemClock.uptimeMillis();
 		send(ev(MotionEvent.ACTION_DOWN, new int[]{0}, new float[][]{{faceX(0), faceY(0)}}));
 		// The second finger down, at pointer index 1.
-		send(ev(261, new int[]{0, 1}, new float[][]{{faceX(0), faceY(0)}, {homeX(), homeY()}}));
+		send(ev(MotionEvent.ACTION_POINTER_2_DOWN, new int[]{0, 1}, new float[][]{{faceX(0), faceY(0)}, {homeX(), homeY()}}));
 		send(ev(MotionEvent.ACTION_MOVE, new int[]{0, 1},
 				new float[][]{{faceX(0), faceY(0)}, {homeX() + stickR(0), homeY()}}));
 		check("two fingers: A held and the left stick right", lastBtn == 1 && lastAx[0] == 32767);
@@ -1766,9 +1767,9 @@ public final class Gamepad extends View
 		boolean off = anyPad();
 		// The mobile layout hides on physical input instead; it returns when
 		// no controller is left.
-		if (mobile && pirate != null)
+		if (mobile && blackFlagTouch != null)
 		{
-			if (!off) pirate.show();
+			if (!off) blackFlagTouch.show();
 			return;
 		}
 		if (off != padOff)
@@ -1788,12 +1789,12 @@ public final class Gamepad extends View
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{ public void run()
 		{
-			if (view != null && view.mobile && view.pirate != null) view.pirate.hide();
+			if (view != null && view.mobile && view.blackFlagTouch != null) view.blackFlagTouch.hide();
 		} });
 	}
 
 	// ============================================================
-	// The part
+	// Start, and what the host calls
 	// ============================================================
 
 	/** Show the touch controls over the activity once its window is attached. */
@@ -1815,9 +1816,8 @@ public final class Gamepad extends View
 			view.setPadSize(nativeEnv("DM_PAD_SCALE"),
 					nativeEnv("DM_PAD_INSET"),
 					nativeEnv("DM_PAD_RAISE"));
-			// -1 is MATCH_PARENT for both sides. Not focusable, so keys keep going to the
-			// activity.
-			popup = new PopupWindow(view, -1, -1, false);
+			// Not focusable, so keys keep going to the activity.
+			popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 			popup.setTouchable(true);
 			popup.setFocusable(false);
 			// Unclipped, so it may cover the cutout areas.
@@ -1843,7 +1843,7 @@ public final class Gamepad extends View
 			String pt = nativeEnv("DM_PAD_TEST");
 			if ("stage1".equals(pt) && view.mobile)
 				main.postDelayed(new Runnable()
-				{ public void run() { view.pirate.check(); } }, 1500);
+				{ public void run() { view.blackFlagTouch.check(); } }, 1500);
 			else if ("mobile".equals(pt))
 				main.postDelayed(new Runnable()
 				{ public void run() { view.mobileCheck(); } }, 1500);
@@ -1879,10 +1879,10 @@ public final class Gamepad extends View
 			vib = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 		if (vib == null || !vib.hasVibrator()) return;
 		if (amp <= 0f) { vib.cancel(); return; }
-		// Amplitude maps 0..1 to 1..255, so 0.5 gives 128; -1 is VibrationEffect.DEFAULT_AMPLITUDE
-		// for vibrators without amplitude control.
+		// Amplitude maps 0..1 to 1..255, so 0.5 gives 128; vibrators without amplitude control
+		// take the default.
 		int a = vib.hasAmplitudeControl()
-				? Math.max(1, Math.min(255, Math.round(amp * 255f))) : -1;
+				? Math.max(1, Math.min(255, Math.round(amp * 255f))) : VibrationEffect.DEFAULT_AMPLITUDE;
 		// Each call runs for at most a second; a new call replaces it and amp 0 stops it.
 		vib.vibrate(VibrationEffect.createOneShot(1000, a),
 				new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build());
@@ -1923,21 +1923,21 @@ public final class Gamepad extends View
 				// m/s² to G.
 				double x = e.values[0] / 9.81, y = e.values[1] / 9.81, z = e.values[2] / 9.81;
 				if (!init) { gx = x; gy = y; gz = z; init = true; }
-				double it = Math.sqrt((x - gx) * (x - gx) + (y - gy) * (y - gy) + (z - gz) * (z - gz));
+				double excess = Math.sqrt((x - gx) * (x - gx) + (y - gy) * (y - gy) + (z - gz) * (z - gz));
 				// Gravity follows at 2% per sample; at about 60 samples a second it covers about
 				// 70% of a tilt in one second, slower than a shake.
 				gx += (x - gx) * 0.02; gy += (y - gy) * 0.02; gz += (z - gz) * 0.02;
 				// A peak is reset only at the start of a new shake.
-				if (it > threshold) { if (last < 0) peak = 0; last = e.timestamp; peak = Math.max(peak, it); }
+				if (excess > threshold) { if (last < 0) peak = 0; last = e.timestamp; peak = Math.max(peak, excess); }
 				// Sensor timestamps are in nanoseconds: 120,000,000 ns is 0.12 s.
-				boolean now = last >= 0 && e.timestamp - last < 120_000_000L; // held 0.12 s past the last spike
+				boolean shaking = last >= 0 && e.timestamp - last < 120_000_000L; // held 0.12 s past the last spike
 				// Logs once per shake, when it ends.
-				if (!now && last >= 0)
+				if (!shaking && last >= 0)
 				{
 					nativeLog(String.format("gamepad: phone shaken (peak %.1f G)", peak));
 					last = -1;
 				}
-				if (now != on) { on = now; nativeShake(now); }
+				if (shaking != on) { on = shaking; nativeShake(shaking); }
 			}
 			public void onAccuracyChanged(Sensor s, int a) {}
 		}, accel, 16667, new Handler(Looper.getMainLooper()));
@@ -1966,7 +1966,6 @@ public final class Gamepad extends View
 		String title = text(titleBytes), body = text(bodyBytes), hint = text(hintBytes), initial = text(initialBytes);
 		// A minimum above the maximum could never be met.
 		if (maxChars > 0) minChars = Math.min(minChars, maxChars);
-		final EditText[] boxRef = new EditText[1];
 		final String[] value = new String[1];
 		final CountDownLatch done = new CountDownLatch(1);
 		final int min = minChars;
@@ -1985,7 +1984,6 @@ public final class Gamepad extends View
 				column.addView(label);
 			}
 			final EditText input = new EditText(activity);
-			boxRef[0] = input;
 			input.setSingleLine(true);
 			input.setText(initial);
 			input.setSelection(input.getText().length());
@@ -1997,7 +1995,7 @@ public final class Gamepad extends View
 					.setTitle(title != null && !title.isEmpty() ? title : null)
 					.setView(column)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-					{ public void onClick(DialogInterface d, int w) { value[0] = boxRef[0].getText().toString(); done.countDown(); } })
+					{ public void onClick(DialogInterface d, int w) { value[0] = input.getText().toString(); done.countDown(); } })
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 					{ public void onClick(DialogInterface d, int w) { done.countDown(); } })
 					.setOnCancelListener(new DialogInterface.OnCancelListener()

@@ -25,7 +25,7 @@ public class BlackFlagGameTest extends Games {
         data("DMROMFS1", dataBytes);
         play();
         pad = Gamepad.view;
-        touch = pad.pirate;
+        touch = pad.blackFlagTouch;
         return pad;
     }
 
