@@ -204,10 +204,7 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
         int i = aligned[n];
         // Exact comparison matches only untouched positions. A stored 0.946 read back through
         // double and cast to float equals 0.946f, while a dragged value almost never does.
-        if (
-            x[i] == legacyAligned[n][0]
-            && y[i] == legacyAligned[n][1]
-        ) {
+        if (x[i] == legacyAligned[n][0] && y[i] == legacyAligned[n][1]) {
           x[i] = defaults[i][0];
           y[i] = defaults[i][1];
         }
@@ -273,27 +270,27 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
    * 0.364 = 647.1, so the radar sits at safeL + 352.9.
    */
   float radarX() {
-    return (float) pad.safeL() + width() / 2f
+    return pad.safeL() + width() / 2f
         - Math.min(width(), height() * 16f / 9f) * 0.364f;
   }
-  float radarY() { return (float) pad.safeT() + height() * defaults[MAP][1]; }
+  float radarY() { return pad.safeT() + height() * defaults[MAP][1]; }
   float radarRadius() { return height() * defaults[MAP][2]; }
   /**
    * The stored MAP x is offset so the default value lands exactly on the radar centre. With a 2000
    * x 1000 safe area the shift is 352.9 - 460 = -107.1 px.
    */
-  float mapShift() { return radarX() - (float) pad.safeL() - defaults[MAP][0] * width(); }
+  float mapShift() { return radarX() - pad.safeL() - defaults[MAP][0] * width(); }
   /**
    * Keeps the whole circle inside the safe width. If the radius exceeds half the width, the clamp
    * yields the radius itself.
    */
   float buttonCenterX(int index) {
     float extra = index == MAP ? mapShift() : 0f;
-    return (float) pad.safeL()
+    return pad.safeL()
         + clamp(x[index] * width() + extra, buttonRadius(index), width() - buttonRadius(index));
   }
   float buttonCenterY(int index) {
-    return (float) pad.safeT()
+    return pad.safeT()
         + clamp(y[index] * height(), buttonRadius(index), height() - buttonRadius(index));
   }
   float stickRadius() { return height() * 0.113f * size[MOVE]; }
@@ -302,19 +299,18 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
   boolean inLegacyMovementArea(float cursorX, float cursorY) {
     float stickRadius = stickRadius();
     return cursorX >= 0f && cursorX < radarX() - radarRadius()
-        && cursorY >= Math.min((float) pad.homeY() - stickRadius * 1.4f,
-            (float) pad.safeT() + height() * 0.640f)
-        && cursorY <= (float) pad.cornerB0();
+        && cursorY >= Math.min(pad.homeY() - stickRadius * 1.4f,
+            pad.safeT() + height() * 0.640f)
+        && cursorY <= pad.cornerB0();
   }
 
   // Places the movement stick origin near the touch and clear of the radar; false if nothing fits.
   boolean placeStick(float startX, float startY) {
     visualStickRadius = stickRadius();
-    boolean insideLegacyHitbox = inLegacyMovementArea(startX, startY);
-    if (insideLegacyHitbox) {
+    if (inLegacyMovementArea(startX, startY)) {
       // Fit the stick between the left safe edge and the radar, shrinking it if needed.
       float divider = radarX() - radarRadius() - pad.dp * 3f;
-      float available = divider - (float) pad.safeL();
+      float available = divider - pad.safeL();
       // By construction 1.3 * radius + 2 dp never exceeds half the space, so the horizontal clamp
       // bounds never cross. Example: 300 px free at dp 3 gives (150 - 6) / 1.3 = 110.8 px.
       visualStickRadius = Math.min(
@@ -323,15 +319,15 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
       // instead.
       if (visualStickRadius >= stickRadius() * 0.45f) {
         float margin = visualStickRadius * 1.3f + pad.dp * 2f;
-        originX = clamp(startX, (float) pad.safeL() + margin, divider - margin);
-        originY = clamp(startY, (float) pad.safeT() + margin, (float) pad.cornerB0() - margin);
+        originX = clamp(startX, pad.safeL() + margin, divider - margin);
+        originY = clamp(startY, pad.safeT() + margin, pad.cornerB0() - margin);
         return true;
       }
       visualStickRadius = stickRadius();
     }
     float margin = stickRadius() * 1.3f + pad.dp * 2f;
-    float left = (float) pad.safeL() + margin, right = (float) pad.safeR() - margin;
-    float top = (float) pad.safeT() + margin, bottom = (float) pad.cornerB0() - margin;
+    float left = pad.safeL() + margin, right = pad.safeR() - margin;
+    float top = pad.safeT() + margin, bottom = pad.cornerB0() - margin;
     // The screen is too small for a full-size stick.
     if (left > right || top > bottom) return false;
     float boundedX = clamp(startX, left, right);
@@ -385,11 +381,10 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
   // Movement may start in the legacy area or in a band directly above the radar.
   boolean inDefaultMovementArea(float cursorX, float cursorY) {
     float stickRadius = stickRadius();
-    boolean insideLegacyHitbox = inLegacyMovementArea(cursorX, cursorY);
     float radarTop = radarY() - radarRadius();
     float distanceFromMap = Math.abs(cursorX - radarX());
     float halfTrackWidth = radarRadius() + stickRadius * 0.5f;
-    return insideLegacyHitbox || (distanceFromMap <= halfTrackWidth
+    return inLegacyMovementArea(cursorX, cursorY) || (distanceFromMap <= halfTrackWidth
         && cursorY >= radarTop - stickRadius * 2f && cursorY <= radarTop);
   }
 
@@ -543,11 +538,11 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
       }
     }
     if (pointer == left) {
-      final float answeredRadius = stickRadius();
+      final float stickRadius = stickRadius();
       // Offset is measured from the touch-down point, not from originX/originY. It is in stick
       // radii, with up positive.
-      sx = (cursorX - startX[pointer]) / answeredRadius;
-      sy = (startY[pointer] - cursorY) / answeredRadius;
+      sx = (cursorX - startX[pointer]) / stickRadius;
+      sy = (startY[pointer] - cursorY) / stickRadius;
       float radius = (float) Math.hypot(sx, sy);
       float clampedRadius = Math.min(1f, radius);
       // Ease the inner part of the stick's travel for finer control.
@@ -562,9 +557,7 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
       // Forward means within 45 degrees of straight up.
       boolean forward = sy > 0f && Math.abs(sx) <= sy;
       // Pushing forward past the rim starts sprinting; it stops once the stick falls below 0.95.
-      boolean requested = auto && forward
-          && (sprint ? radius >= 0.95f : radius > 1.15f);
-      sprint = requested;
+      sprint = auto && forward && (sprint ? radius >= 0.95f : radius > 1.15f);
     }
     if (pointer == camera) {
       dx += (cursorX - lastX[pointer]) / pad.dp;
@@ -661,10 +654,7 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
     scheduled = false;
     // The camera filter runs on a fixed 60 Hz cadence.
     long cadence = 16_666_667L;
-    if (
-        lastFrame != 0
-        && now - lastFrame < 16_316_667L
-    ) {
+    if (lastFrame != 0 && now - lastFrame < 16_316_667L) {
       tick();
       return;
     }
@@ -961,9 +951,9 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
    */
   RectF tool(int index) {
     float w = Math.min(width() * 0.16f, pad.dp * 125f);
-    float base = (float) pad.safeL() + width() / 2f + (index - 1) * w;
-    return new RectF(base - w * 0.49f, (float) pad.safeT() + pad.dp * 3f,
-        base + w * 0.49f, (float) pad.safeT() + pad.dp * 34f);
+    float base = pad.safeL() + width() / 2f + (index - 1) * w;
+    return new RectF(base - w * 0.49f, pad.safeT() + pad.dp * 3f,
+        base + w * 0.49f, pad.safeT() + pad.dp * 34f);
   }
 
   void settings() {
@@ -1036,9 +1026,8 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
   LinearLayout column() {
     LinearLayout column = new LinearLayout(controlsTheme);
     column.setOrientation(LinearLayout.VERTICAL);
-    // The local pad shadows the field, so the field is reached through this.
-    int pad = (int) (this.pad.dp * 18);
-    column.setPadding(pad, 0, pad, 0);
+    int padding = (int) (pad.dp * 18);
+    column.setPadding(padding, 0, padding, 0);
     return column;
   }
 
@@ -1237,9 +1226,7 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
     motion(1, buttonCenterX(RUN) + pad.dp * 9f, buttonCenterY(RUN));
     motion(1, buttonCenterX(RUN) + pad.dp * 18f, buttonCenterY(RUN));
     doFrame(System.nanoTime());
-    if (
-        camera == 1 && rx > 0 && (output & (1L << RUN)) != 0 && ly > 0
-    ) passed++;
+    if (camera == 1 && rx > 0 && (output & (1L << RUN)) != 0 && ly > 0) passed++;
     finish(1, lastX[1], lastY[1], 10);
     if (ly > 0 && rx == 0 && (output & (1L << RUN)) == 0) passed++;
 
@@ -1259,12 +1246,12 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
     map = wasMap;
     boolean fitted = placeStick(radarX() - radarRadius() - pad.dp, radarY());
     float clearance = visualStickRadius * 1.3f + pad.dp * 2f;
-    boolean finite = fitted && Math.hypot(originX - radarX(), originY - radarY())
+    boolean fullRing = fitted && Math.hypot(originX - radarX(), originY - radarY())
         >= radarRadius() + clearance;
     // A touch that has not moved leaves the stick neutral.
     start(0, cx, cy, 0);
     motion(0, cx, cy);
-    boolean steadyDiagonal = left == 0 && lx == 0 && ly == 0;
+    boolean neutral = left == 0 && lx == 0 && ly == 0;
     reset();
     // Movement may start in the band just above the radar.
     float corridorX = radarX(), corridorY = radarY() - radarRadius() - stickRadius();
@@ -1280,6 +1267,6 @@ final class BlackFlagTouch implements Choreographer.FrameCallback {
     reset();
     Gamepad.nativeLog("AC4 radar movement areas: above=" + corridor + ", legacy=" + legacy);
     Gamepad.nativeLog("AC4 radar clearance self-check: tap off=" + mapOnly
-        + ", full ring=" + finite + ", neutral=" + steadyDiagonal);
+        + ", full ring=" + fullRing + ", neutral=" + neutral);
   }
 }
