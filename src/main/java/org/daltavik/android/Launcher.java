@@ -202,7 +202,7 @@ public class Launcher extends Activity {
 		// code/main.fixups.tsv. The id is upper-cased, so "0100abcd00000000" and
 		// "0100ABCD00000000" give the same id.
 		List<Game> out = new ArrayList<Game>();
-		String tk = getApplicationInfo().nativeLibraryDir;
+		String libs = getApplicationInfo().nativeLibraryDir;
 		File[] kids = games.listFiles();
 		if (kids == null) return out;
 		// Arrays.sort orders Files by path, which keeps tile order stable across scans.
@@ -216,7 +216,7 @@ public class Launcher extends Activity {
 			g.nacp = readAll(new File(d, "control.nacp"));
 			g.name = title(g.nacp, g.id);
 			g.version = displayVersion(g.nacp);
-			g.hosted = new File(tk, "libdmhost_" + g.id + ".so").exists();
+			g.hosted = new File(libs, "libdmhost_" + g.id + ".so").exists();
 			File rfs = new File(d, "RomFS.img");
 			// The size shown under the tile comes from RomFS.img when present, else from
 			// romfs_bytes in game.json, else 0.
@@ -287,11 +287,11 @@ public class Launcher extends Activity {
 			sub.setLineSpacing(0, 1.3f);
 			sub.setMaxWidth(px(440));
 			none.addView(sub);
-			TextView try_ = pill("Run the self test", LIFT, TEXT);
-			try_.setOnClickListener(new View.OnClickListener() {
+			TextView test = pill("Run the self test", LIFT, TEXT);
+			test.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) { selftest(); }
 			});
-			none.addView(try_, new LinearLayout.LayoutParams(WRAP_CONTENT, px(44)));
+			none.addView(test, new LinearLayout.LayoutParams(WRAP_CONTENT, px(44)));
 			root.addView(none, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		} else {
 			TextView cap = caps("On this phone \u00b7 " + list.size() + (list.size() == 1 ? " game" : " games"));
@@ -612,9 +612,9 @@ public class Launcher extends Activity {
 		if (cover != null) {
 			ImageView bg = new ImageView(this);
 			// A 12x12 copy, stretched and filtered, blurs it.
-			Drawable bgd = new BitmapDrawable(getResources(),
+			BitmapDrawable bgd = new BitmapDrawable(getResources(),
 					Bitmap.createScaledBitmap(cover, 12, 12, true));
-			((BitmapDrawable) bgd).setFilterBitmap(true);
+			bgd.setFilterBitmap(true);
 			// Filtering the 12x12 bitmap while FIT_XY stretches it to the full screen smears the
 			// pixels, so only broad colours remain.
 			bg.setImageDrawable(bgd);
@@ -1052,11 +1052,10 @@ public class Launcher extends Activity {
 
 	/** Finish the game's task and kill its process. */
 	void endGame() {
-		android.app.ActivityManager am = (android.app.ActivityManager)
-				getSystemService(android.app.Activity.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// Finishes every task whose base is GameActivity, so no stale game screen remains in
 		// recents before the process is killed.
-		if (am != null) for (android.app.ActivityManager.AppTask t : am.getAppTasks()) {
+		if (am != null) for (ActivityManager.AppTask t : am.getAppTasks()) {
 			android.content.ComponentName base = t.getTaskInfo().baseActivity;
 			if (base != null && GameActivity.class.getName().equals(base.getClassName()))
 				t.finishAndRemoveTask();
@@ -1424,7 +1423,7 @@ public class Launcher extends Activity {
 	/**
 	 * Converts dp to whole pixels at the screen density; at density 2.75, px(16) is 44.
 	 */
-	int px(float dp16) { return Math.round(dp16 * dp); }
+	int px(float dips) { return Math.round(dips * dp); }
 
 	/** A text in sans-serif: bold from weight 700, medium from 500, else regular. */
 	TextView text(String s, float sp, int color, int weight) {
@@ -1463,10 +1462,10 @@ public class Launcher extends Activity {
 	 * The radius is in dp; a stroke of 0 means no edge, and the edge is at least 1 px on
 	 * low-density screens.
 	 */
-	GradientDrawable round(int bg, float dp16, int stroke) {
+	GradientDrawable round(int bg, float radius, int stroke) {
 		GradientDrawable d = new GradientDrawable();
 		d.setColor(bg);
-		d.setCornerRadius(px(dp16));
+		d.setCornerRadius(px(radius));
 		if (stroke != 0) d.setStroke(Math.max(1, px(1)), stroke);
 		return d;
 	}
