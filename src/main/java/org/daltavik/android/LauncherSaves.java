@@ -88,13 +88,13 @@ final class LauncherSaves {
     r.setPadding(0, launcher.px(6), 0, launcher.px(6));
     final LinearLayout words = new LinearLayout(launcher);
     words.setOrientation(LinearLayout.VERTICAL);
-    words.addView(launcher.text(title, 14, 0xfff4f4f5, 400));
-    final TextView caption = launcher.text(body, 11, 0xffa1a1aa, 400);
+    words.addView(launcher.text(title, 14, Launcher.TEXT, 400));
+    final TextView caption = launcher.text(body, 11, Launcher.TEXT2, 400);
     caption.setPadding(0, launcher.px(2), launcher.px(12), 0);
     caption.setLineSpacing(0, 1.2f);
     words.addView(caption);
     r.addView(words, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-    final TextView b = launcher.pill(action, 0xff1d1d20, 0xfff4f4f5);
+    final TextView b = launcher.pill(action, Launcher.LIFT, Launcher.TEXT);
     b.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) { if (!busy) { run.run(); } }
     });
@@ -410,11 +410,11 @@ final class LauncherSaves {
           (undo ? "a restore" : "an import") + ", " + now() + ".\n" +
           "The game's screen in DroidPlay > Earlier saves > Restore puts it back; so does copying " +
           "this folder to backups/restore/ on the phone.\n";
-      boolean kept_ = false;
+      boolean wasKept = false;
       try {
         // When keep() returns false, the import goes ahead without a kept copy, and the messages
         // below leave out any mention of one.
-        kept_ = Saves.keep(launcher.internal, game.id, kept, note, XA);
+        wasKept = Saves.keep(launcher.internal, game.id, kept, note, XA);
       } catch (final IOException e) {
         // Without a copy of the save there is now, nothing is swapped in.
         Saves.deleteTree(kept);
@@ -428,14 +428,14 @@ final class LauncherSaves {
         try {
           Saves.install(launcher.internal, game.id, found, XA);
           Log.i("DroidPlay", "save of " + game.id + (undo ? " restored from " : " imported from ") +
-              found.format + " " + found.label + " (" + found.files + " files)" + (kept_ ? "; the one before is in " + kept : ""));
+              found.format + " " + found.label + " (" + found.files + " files)" + (wasKept ? "; the one before is in " + kept : ""));
           done(undo ? "Save restored" : "Save imported", game.name + " starts from it next time: " +
-              "pick Continue, or load it in the game." + (kept_ ? "\n\nThe save it had is kept: Earlier " +
+              "pick Continue, or load it in the game." + (wasKept ? "\n\nThe save it had is kept: Earlier " +
               "saves > Restore puts it back." : ""));
         } catch (final IOException e) {
           Log.w("DroidPlay", "install: " + e);
           done("Import failed", "The save couldn't be swapped in (" + e.getMessage() +
-              ")." + (kept_ ? " The one " + game.name + " had is kept: Earlier saves > Restore " +
+              ")." + (wasKept ? " The one " + game.name + " had is kept: Earlier saves > Restore " +
               "puts it back." : ""));
         }
       } finally {
@@ -554,13 +554,13 @@ final class LauncherSaves {
 
   /** Reads the files' user extended attributes into a tab-separated list, and puts them back. */
   final static Saves.Xattrs XA = new Saves.Xattrs() {
-    @Override public void read(final File f, final String ch, final StringBuilder tsv) {
+    @Override public void read(final File f, final String rel, final StringBuilder tsv) {
       try {
-        // Only the "user." namespace is recorded. Each line is ch, a tab, the name, a tab and the
+        // Only the "user." namespace is recorded. Each line is rel, a tab, the name, a tab and the
         // value in hex.
         for (final String name : android.system.Os.listxattr(f.getPath())) {
           if (name.startsWith("user.")) {
-            tsv.append(ch).append('\t').append(name).append('\t')
+            tsv.append(rel).append('\t').append(name).append('\t')
                 .append(Launcher.hex(android.system.Os.getxattr(f.getPath(), name))).append('\n');
           }
         }
@@ -568,8 +568,8 @@ final class LauncherSaves {
         // no extended attributes to read here: the file goes without them
       }
     }
-    @Override public void apply(final File dir, final String ch, final File tsv) {
-      Launcher.applyXattrs(dir, ch, Launcher.readXattrs(tsv));
+    @Override public void apply(final File dir, final String rel, final File tsv) {
+      Launcher.applyXattrs(dir, rel, Launcher.readXattrs(tsv));
     }
   };
 
