@@ -125,9 +125,9 @@ final class Saves {
             return true;
         }
         if (ryujinx(d)) { out.add(ryujinxSave(d)); return true; }
-        Map<String, Found> droidplay = new LinkedHashMap<>();
+        Map<String, Found> byTitle = new LinkedHashMap<>();
         // an all-zero user folder holds device saves
-        boolean droid = d.getName().matches("0{32}");
+        boolean deviceUser = d.getName().matches("0{32}");
         boolean found = false;
         for (File f : list(d)) {
             if (!f.isDirectory()) continue;
@@ -148,16 +148,16 @@ final class Saves {
                 }
                 // The account and device folders of one title merge into one Found, keyed by the
                 // upper-case id.
-                Found g = droidplay.get(id);
+                Found g = byTitle.get(id);
                 if (g == null) {
                     g = new Found();
                     g.titleId = id;
                     g.format = format(d);
                     g.label = label(d, f);
-                    droidplay.put(id, g);
+                    byTitle.put(id, g);
                 }
                 // In sorted order, a later folder of the same kind replaces an earlier one.
-                if (t.group(2) != null || droid) g.device = f;
+                if (t.group(2) != null || deviceUser) g.device = f;
                 else g.account = f;
                 continue;
             }
@@ -181,7 +181,7 @@ final class Saves {
             }
             found |= scan(f, depth + 1, titleId, out);
         }
-        for (Found g : droidplay.values()) {
+        for (Found g : byTitle.values()) {
             if (g.format.equals("DroidPlay")) {
                 // The prefixes "saves/<name>" match the paths keep records, so DroidPlay trees
                 // read like kept ones.
@@ -424,16 +424,14 @@ final class Saves {
     // the old tree is moved back.
     static void put(File saves, String name, File tree, File xattrs,
                     String prefix, Xattrs xa) throws IOException {
-        // The names are swapped against the suffixes: "swap" is the .importing copy and "old" is
-        // the .swap folder.
-        File swap = new File(saves, name + ".importing");
+        File incoming = new File(saves, name + ".importing");
         File old = new File(saves, name + ".swap");
         // These clear leftovers of an interrupted earlier run, so the copy and the rename don't
         // meet stale folders.
-        deleteTree(swap);
-        copy(tree, swap, null, null, null, true);
+        deleteTree(incoming);
+        copy(tree, incoming, null, null, null, true);
         if (xa != null && xattrs != null && prefix != null && xattrs.isFile())
-            xa.apply(swap, prefix, xattrs);
+            xa.apply(incoming, prefix, xattrs);
         String[] stale = { ".work", ".new" };
         for (String s : stale) deleteTree(new File(saves, name + s));
         deleteTree(old);
@@ -441,15 +439,15 @@ final class Saves {
         // If the old tree can't be moved aside, the new copy is dropped and the old tree is left
         // untouched.
         if (target.exists() && !target.renameTo(old)) {
-            deleteTree(swap);
+            deleteTree(incoming);
             throw new IOException("can't move " + target + " aside");
         }
-        if (!swap.renameTo(target)) {
+        if (!incoming.renameTo(target)) {
             // This rename back can fail too, and its result is ignored. The original IOException
             // is thrown either way.
             old.renameTo(target);
-            deleteTree(swap);
-            throw new IOException("can't move " + swap + " into place");
+            deleteTree(incoming);
+            throw new IOException("can't move " + incoming + " into place");
         }
         deleteTree(old);
     }
