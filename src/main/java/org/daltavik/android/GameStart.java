@@ -296,9 +296,8 @@ public class GameStart extends Activity {
         // file opens the picker.
         TextView gpu = text("", 14, 0xfffdf3dc);
         gpu.setPadding(0, px(14), 0, 0);
-        final TextView gpuLine = gpu;
         // Re-reads the preference on every call, so the label follows each tap.
-        final Runnable paintGpu = () -> gpuLine.setText("Драйвер Vulkan: " + driverLabel(driverMode(this)));
+        final Runnable paintGpu = () -> gpu.setText("Драйвер Vulkan: " + driverLabel(driverMode(this)));
         gpu.setOnClickListener(view -> {
             cycleDriver(this);
             paintGpu.run();
@@ -480,7 +479,7 @@ public class GameStart extends Activity {
                     files.add("game/" + line);
                 }
             }
-        } catch (FileNotFoundException stale) {
+        } catch (FileNotFoundException none) {
             list(assets, "game", files);
         }
         // Clear what an earlier unpack left.
@@ -507,14 +506,14 @@ public class GameStart extends Activity {
                 continue;
             }
             try (InputStream in = assets.open(asset, AssetManager.ACCESS_STREAMING);
-                 OutputStream out = new java.io.FileOutputStream(to)) {
+                 OutputStream out = new FileOutputStream(to)) {
                 for (int read; (read = in.read(block)) > 0; ) {
                     out.write(block, 0, read);
                 }
             }
         }
         // The stamp is written last, so an interrupted unpack repeats on the next start.
-        try (OutputStream out = new java.io.FileOutputStream(record)) {
+        try (OutputStream out = new FileOutputStream(record)) {
             out.write(stamp.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -524,9 +523,7 @@ public class GameStart extends Activity {
     }
 
     /** Deletes a file, or a folder with everything in it. */
-    static void
-    rm(File entry)
-    {
+    static void rm(File entry) {
         // listFiles returns null for a plain file, which is then just deleted.
         File[] children = entry.listFiles();
         if (children != null) {
@@ -556,7 +553,7 @@ public class GameStart extends Activity {
                     out.mkdirs();
                 } else {
                     out.getParentFile().mkdirs();
-                    try (OutputStream file = new java.io.FileOutputStream(out)) {
+                    try (OutputStream file = new FileOutputStream(out)) {
                         for (int read; (read = in.read(block)) > 0; ) {
                             file.write(block, 0, read);
                         }
@@ -690,9 +687,9 @@ public class GameStart extends Activity {
             return false;
         }
         String name = file.getName();
-        boolean media = name.equals(dataName()) || name.toLowerCase(java.util.Locale.ROOT).endsWith(".romfs");
+        boolean named = name.equals(dataName()) || name.toLowerCase(java.util.Locale.ROOT).endsWith(".romfs");
         // When the data size is unknown (zero or below), any size passes.
-        return media && (dataBytes <= 0 || file.length() == dataBytes);
+        return named && (dataBytes <= 0 || file.length() == dataBytes);
     }
 
     /** This game's cache in the usual places: the app's own folders, Download, Documents
@@ -764,10 +761,10 @@ public class GameStart extends Activity {
 
     /** Checks that a file is this game's data and starts the engine on it, copying its DLC
         out first when it has some. Returns null when it did, else what's wrong. */
-    String open(ParcelFileDescriptor slot, String problem) {
+    String open(ParcelFileDescriptor slot, String where) {
         try {
             if (slot == null) {
-                return "The game data (" + problem + ") can't be opened.";
+                return "The game data (" + where + ") can't be opened.";
             }
             long given = slot.getStatSize();
             byte[] magic = new byte[8];
@@ -778,14 +775,14 @@ public class GameStart extends Activity {
                 // Every rejection closes the descriptor, since the caller moves on to the next
                 // candidate.
                 slot.close();
-                return "That file (" + problem + ") isn't " + name + "'s game data.";
+                return "That file (" + where + ") isn't " + name + "'s game data.";
             }
             // A different size is another version of the game data, or an incomplete copy.
             if (dataBytes > 0 && given != dataBytes) {
                 slot.close();
                 return String.format(java.util.Locale.ROOT,
                     "That file (%s) is %s, but %s's game data is %s: it's another version, or not"
-                            + " copied completely.", problem, gb(given), name, gb(dataBytes));
+                            + " copied completely.", where, gb(given), name, gb(dataBytes));
             }
             // The engine mounts only the first romfsBytes. Any DLC table lies beyond it. When the
             // size is unknown, the whole file is used.
@@ -827,7 +824,7 @@ public class GameStart extends Activity {
             }, "dlc").start();
             return null;
         } catch (Exception e) {
-            return "The game data (" + problem + ") can't be read: " + e.getMessage();
+            return "The game data (" + where + ") can't be read: " + e.getMessage();
         }
     }
 
@@ -871,10 +868,10 @@ public class GameStart extends Activity {
 
     /** Copies the DLC images out of the game data into dir/aoc, one file per id, unless the
         copy there is already of this game data. Returns null when done, else what's wrong. */
-    String dlc(FileDescriptor poll) throws Exception {
+    String dlc(FileDescriptor data) throws Exception {
         byte[] head = new byte[16];
         // The table sits at dlcAt in the game data. A short read counts as no table.
-        int total = Os.pread(poll, head, 0, 16, dlcAt) == 16 ? dlcCount(head) : -1;
+        int total = Os.pread(data, head, 0, 16, dlcAt) == 16 ? dlcCount(head) : -1;
         if (total < 0) {
             return "The game data holds no DLC where this app expects it: pick the file"
                     + " that came with this app.";
@@ -883,7 +880,7 @@ public class GameStart extends Activity {
         byte[] list = new byte[bytes];
         // pread may return fewer bytes than asked, so the read loops until the table is complete.
         for (int at = 0; at < bytes;) {
-            int read = Os.pread(poll, list, at, bytes - at, at + dlcAt);
+            int read = Os.pread(data, list, at, bytes - at, at + dlcAt);
             if (read <= 0) {
                 return "The DLC in the game data can't be read: it ends early.";
             }
@@ -893,12 +890,12 @@ public class GameStart extends Activity {
         if (records == null) {
             return "The DLC in the game data can't be read: an image lies outside it.";
         }
-        int[] imageCount = new int[total];
+        int[] ids = new int[total];
         long[] offset = new long[total], length = new long[total];
         long totalData = 0;
         for (int i = 0; i < total; i++) {
             // This is the record's id, which names its image file, e.g. "12.img".
-            imageCount[i] = (int) records[i][0];
+            ids[i] = (int) records[i][0];
             offset[i] = records[i][1];
             length[i] = records[i][2];
             totalData += length[i];
@@ -906,13 +903,13 @@ public class GameStart extends Activity {
         CRC32 checksum = new CRC32();
         checksum.update(list);
         // The record names the game data the images were copied out of.
-        String present = dataBytes + ":" + Long.toHexString(checksum.getValue());
+        String stamp = dataBytes + ":" + Long.toHexString(checksum.getValue());
         File out = new File(dir, "aoc"), record = new File(out, ".pack");
-        boolean ready = present.equals(readFile(record));
+        boolean ready = stamp.equals(readFile(record));
         // The images are reused only when the stamp matches and every image is present at its
         // exact length.
         for (int i = 0; i < total && ready; i++) {
-            ready = new File(out, imageCount[i] + ".img").length() == length[i];
+            ready = new File(out, ids[i] + ".img").length() == length[i];
         }
         if (ready) {
             return null;
@@ -928,36 +925,36 @@ public class GameStart extends Activity {
                 name, gb(totalData));
         }
         byte[] block = new byte[4 << 20];
-        long prominent = -1, translate = 0;
+        long reported = -1, copied = 0;
         for (int i = 0; i < total; i++) {
             // Each image is written as .part and renamed when complete, so the length check above
             // never sees a half-written image as finished.
-            File image = new File(out, imageCount[i] + ".img.part");
-            try (OutputStream into = new java.io.FileOutputStream(image)) {
+            File image = new File(out, ids[i] + ".img.part");
+            try (OutputStream into = new FileOutputStream(image)) {
                 for (long at = dlcAt + offset[i], left = length[i]; left > 0;) {
-                    int got = Os.pread(poll, block, 0, (int) Math.min(block.length, left), at);
+                    int got = Os.pread(data, block, 0, (int) Math.min(block.length, left), at);
                     if (got <= 0) {
                         throw new IOException("the game data ends early");
                     }
                     into.write(block, 0, got);
                     at += got;
                     left -= got;
-                    translate += got;
+                    copied += got;
                     // Reports once per 64 MiB crossed, not per 4 MiB block.
-                    if (translate / (64 << 20) != prominent) {
-                        prominent = translate / (64 << 20);
+                    if (copied / (64 << 20) != reported) {
+                        reported = copied / (64 << 20);
                         say(String.format(java.util.Locale.ROOT,
-                            "Copying %s's DLC for its first start… %s of %s", name, gb(translate), gb(totalData)));
+                            "Copying %s's DLC for its first start… %s of %s", name, gb(copied), gb(totalData)));
                     }
                 }
             }
-            if (!image.renameTo(new File(out, imageCount[i] + ".img"))) {
+            if (!image.renameTo(new File(out, ids[i] + ".img"))) {
                 throw new IOException("can't name " + image);
             }
         }
         // The stamp is written last, so an interrupted copy is redone on the next start.
-        try (OutputStream written = new java.io.FileOutputStream(record)) {
-            written.write(present.getBytes(StandardCharsets.UTF_8));
+        try (OutputStream written = new FileOutputStream(record)) {
+            written.write(stamp.getBytes(StandardCharsets.UTF_8));
         }
         return null;
     }
